@@ -1,0 +1,5 @@
+package soltavan;
+
+public class StreamTransmitter
+{
+}
