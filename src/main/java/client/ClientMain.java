@@ -13,6 +13,10 @@ import java.util.Vector;
 import javax.media.CaptureDeviceInfo;
 import javax.media.MediaLocator;
 
+import motiondetection.MotionEvent;
+import motiondetection.MotionFlag;
+import motiondetection.MotionListenerInterface;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.awt.SWT_AWT;
 import org.eclipse.swt.events.SelectionEvent;
@@ -155,9 +159,26 @@ public class ClientMain {
 
 		this.motion = new Label(this.shell, SWT.CENTER | SWT.SHADOW_IN);
 		this.motion.setText("");
+		final Label motionLabel = this.motion;
+		this.control.addMotionListener(new MotionListenerInterface() {
+			public void motion(MotionEvent e) {
+				final String text = MotionFlag.FLAG ? "Motion Detected" : "";
+				ClientMain.this.display.asyncExec(new Runnable() {
+					public void run() {
+						if (!motionLabel.isDisposed())
+							motionLabel.setText(text);
+					}
+				});
+			}
+		});
 		FormData lData = new FormData();
 		lData.top = new FormAttachment(this.video, 1);
 		this.status.setLayoutData(lData);
+		FormData mData = new FormData();
+		mData.top = new FormAttachment(this.video, 1);
+		mData.left = new FormAttachment(this.status, 5);
+		mData.right = new FormAttachment(100, 0);
+		this.motion.setLayoutData(mData);
 
 		// Exit/Stop/Start Buttons
 		this.close_button = new Button(this.shell, SWT.PUSH);

@@ -14,6 +14,9 @@ import javax.media.CaptureDeviceInfo;
 import javax.media.MediaLocator;
 
 import motiondetection.MotionDetector;
+import motiondetection.MotionEvent;
+import motiondetection.MotionFlag;
+import motiondetection.MotionListenerInterface;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.awt.SWT_AWT;
@@ -176,11 +179,26 @@ public class SysControlMain
 		// LABEL FOR DETECTED MOTION STATUS UPDATES
 		motion = new Label(shell, SWT.CENTER | SWT.SHADOW_IN);
 		motion.setText("");
+		final Label motionLabel = motion;
+		mDetector.addMotionListener(new MotionListenerInterface() {
+			public void motion(MotionEvent e)
+			{
+				final String text = MotionFlag.FLAG ? "Motion Detected" : "";
+				display.asyncExec(new Runnable() {
+					public void run() { if(!motionLabel.isDisposed()) motionLabel.setText(text); }
+				});
+			}
+		});
 
 		// PUT STATUS INFORMATION JUST UNDER VIDEO COMPOSITE, LEFT ALIGNED
 		FormData lData = new FormData();
 		lData.top = new FormAttachment(video, 1);
 		status.setLayoutData(lData);
+		FormData mData = new FormData();
+		mData.top = new FormAttachment(video, 1);
+		mData.left = new FormAttachment(status, 5);
+		mData.right = new FormAttachment(100, 0);
+		motion.setLayoutData(mData);
 
 		// BUTTON TO CLOSE WINDOW
 		close_button = new Button(shell, SWT.PUSH);
