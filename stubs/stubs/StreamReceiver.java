@@ -1,7 +1,9 @@
 /*
  * STAND-IN: the server's stream receiver, a host we don't have. A JMF RTP session on loopback that,
  * for each new stream it receives, prints a line and shows the stream in a window of its own, and
- * prints a line when the stream ends. Started by its README command, with the port as argument.
+ * prints a line when the stream ends. JMF takes a stream's end (its RTCP BYE) only from a sender
+ * that it has heard an RTCP report from, a few seconds after the stream began; it prints a line
+ * when that report maps the stream to its sender. Started by its README command, with the port as argument.
  */
 package stubs;
 
@@ -23,6 +25,7 @@ import javax.media.rtp.SessionAddress;
 import javax.media.rtp.event.ByeEvent;
 import javax.media.rtp.event.NewReceiveStreamEvent;
 import javax.media.rtp.event.ReceiveStreamEvent;
+import javax.media.rtp.event.StreamMappedEvent;
 
 public class StreamReceiver implements ReceiveStreamListener {
 	public static void main(String[] args) throws Exception {
@@ -42,6 +45,8 @@ public class StreamReceiver implements ReceiveStreamListener {
 			if (event instanceof NewReceiveStreamEvent) {
 				System.out.println("New stream " + stream.getSSRC());
 				show(stream);
+			} else if (event instanceof StreamMappedEvent) {
+				System.out.println("Stream " + stream.getSSRC() + " is from " + event.getParticipant().getCNAME());
 			} else if (event instanceof ByeEvent) {
 				System.out.println("Stream ended " + (stream == null ? "" : stream.getSSRC()));
 			}

@@ -173,6 +173,7 @@ public class ClientMain {
 		});
 		FormData lData = new FormData();
 		lData.top = new FormAttachment(this.video, 1);
+		lData.width = 300;
 		this.status.setLayoutData(lData);
 		FormData mData = new FormData();
 		mData.top = new FormAttachment(this.video, 1);
@@ -207,12 +208,15 @@ public class ClientMain {
 
 	// rebuild the body, e.g. after switching the video device
 	private void reinitialize() {
-		// Stops the current media only while the system is active or recording, then rebuilds the
+		// Stops the current media, which frees its camera, and disposes its view, then rebuilds the
 		// body for currentDevice.
-		if (SystemState.Activated || SystemState.Recording)
-			this.control.cleanup();
+		this.control.cleanup();
+		this.video.dispose();
+		this.status.dispose();
+		this.motion.dispose();
 
 		this.initBody();
+		this.shell.layout();
 	}
 
 	/**

@@ -193,6 +193,7 @@ public class SysControlMain
 		// PUT STATUS INFORMATION JUST UNDER VIDEO COMPOSITE, LEFT ALIGNED
 		FormData lData = new FormData();
 		lData.top = new FormAttachment(video, 1);
+		lData.width = 300;
 		status.setLayoutData(lData);
 		FormData mData = new FormData();
 		mData.top = new FormAttachment(video, 1);
@@ -230,10 +231,14 @@ public class SysControlMain
 	/** Cleanup the current form and reload. */
 	private void reinitialize()
 	{
-		// The detector is stopped only when something is running. initBody then builds new widgets
-		// and a new detector.
-		if (SystemState.Activated || SystemState.Recording) mDetector.cleanup();
+		// The old detector is stopped and frees its camera, and its view makes way for the new one
+		// that initBody builds with a new detector.
+		mDetector.cleanup();
+		video.dispose();
+		status.dispose();
+		motion.dispose();
 		initBody();
+		shell.layout();
 	}
 	
 	/** Read in the settings file and assign the proper variables. */

@@ -21,7 +21,7 @@ public class V4LAuto {
 
 	@SuppressWarnings("unchecked")
 	public V4LAuto() {
-		for (CaptureDeviceInfo info : (Vector<CaptureDeviceInfo>) CaptureDeviceManager.getDeviceList(null)) {
+		for (CaptureDeviceInfo info : new Vector<CaptureDeviceInfo>(CaptureDeviceManager.getDeviceList(null))) {
 			if (DataSource.PROTOCOL.equals(info.getLocator().getProtocol()))
 				CaptureDeviceManager.removeDevice(info);
 		}

@@ -1,0 +1,7 @@
+package jobs;
+
+public class ClientMainTest extends WindowJobs {
+	protected Class<?> window() {
+		return client.ClientMain.class;
+	}
+}
