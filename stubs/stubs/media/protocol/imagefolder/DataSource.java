@@ -19,7 +19,6 @@ import javax.imageio.ImageIO;
 import javax.media.Buffer;
 import javax.media.CaptureDeviceInfo;
 import javax.media.Format;
-import javax.media.MediaLocator;
 import javax.media.Time;
 import javax.media.control.FormatControl;
 import javax.media.format.RGBFormat;

@@ -41,7 +41,7 @@ public class JpegEncoder implements Codec {
 
 	public Format[] getSupportedOutputFormats(Format in) {
 		if (in == null) return OUTPUT;
-		if (!(in instanceof RGBFormat) || in.matches(INPUT[0]) == false) return new Format[0];
+		if (!in.matches(INPUT[0])) return new Format[0];
 		VideoFormat video = (VideoFormat) in;
 		return new Format[] { new JPEGFormat(video.getSize(), Format.NOT_SPECIFIED, Format.byteArray,
 				video.getFrameRate(), QUALITY, JPEGFormat.DEC_420) };
