@@ -84,8 +84,15 @@ public abstract class WindowJobs {
 		if (receiver != null) receiver.close();
 	}
 
-	Widget[] activators() throws Exception {
-		return new Widget[] { w.menu("Edit", "Activate System"), w.button("Activate"), w.trayMenu("Activate System") };
+	/** The places that activate: Edit menu, button, tray menu (whose items are built as it opens). */
+	Widget activator(int place) throws Exception {
+		return place == 0 ? w.menu("Edit", "Activate System")
+				: place == 1 ? w.button("Activate") : w.trayMenu("Activate System");
+	}
+
+	Widget deactivator(int place) throws Exception {
+		return place == 0 ? w.menu("Edit", "Deactivate System")
+				: place == 1 ? w.button("Deactivate") : w.trayMenu("Deactivate System");
 	}
 
 	RGB trayColour() {
@@ -121,8 +128,8 @@ public abstract class WindowJobs {
 
 	@Test
 	public void j2_activateNeedsLogin() throws Exception {
-		for (Widget place : activators()) {
-			w.click(place);
+		for (int place = 0; place < 3; place++) {
+			w.click(activator(place));
 			assertEquals("Must be logged in to activate system.", w.status());
 			assertFalse(w.state("Activated"));
 		}
@@ -147,10 +154,9 @@ public abstract class WindowJobs {
 
 	@Test
 	public void j5_activateBroadcastsOnMotion() throws Exception {
-		Widget[] places = activators();
-		for (int i = 0; i < places.length; i++) {
+		for (int place = 0; place < 3; place++) {
 			long streams = receiver.count("New stream");
-			w.click(i == 2 ? w.trayMenu("Activate System") : places[i]);
+			w.click(activator(place));
 			assertEquals("Activated!", w.status());
 			assertTrue(w.state("Activated"));
 			assertTrue(trayColour().red > 150 && trayColour().green < 100);
@@ -163,15 +169,14 @@ public abstract class WindowJobs {
 	@Test
 	public void j6_deactivateStopsBroadcast() throws Exception {
 		String[] statuses = { "Deactivated", "Not Activated", "Deactivated" };
-		for (int i = 0; i < statuses.length; i++) {
-			w.click(w.menu("Edit", "Activate System"));
+		for (int place = 0; place < 3; place++) {
+			w.click(activator(0));
 			waitUntil(() -> w.state("Recording"), 20);
-			Widget place = new Widget[] { w.menu("Edit", "Deactivate System"), w.button("Deactivate"),
-					w.trayMenu("Deactivate System") }[i];
-			receiver.awaitEnd(() -> w.click(place));
+			Widget deactivate = deactivator(place);
+			receiver.awaitEnd(() -> w.click(deactivate));
 			assertFalse(w.state("Recording"));
 			assertFalse(w.state("Activated"));
-			assertEquals(statuses[i], w.status());
+			assertEquals(statuses[place], w.status());
 			assertTrue(trayColour().green > 150 && trayColour().red < 100);
 		}
 	}
