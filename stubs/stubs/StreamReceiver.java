@@ -3,7 +3,8 @@
  * for each new stream it receives, prints a line and shows the stream in a window of its own, and
  * prints a line when the stream ends. JMF takes a stream's end (its RTCP BYE) only from a sender
  * that it has heard an RTCP report from, a few seconds after the stream began; it prints a line
- * when that report maps the stream to its sender. Started by its README command, with the port as argument.
+ * when that report maps the stream to its sender. Started by its README command, with the port as
+ * argument.
  */
 package stubs;
 
