@@ -70,6 +70,8 @@ public class ClientMain {
 
 	private Tray tray = null;
 	private TrayItem trayItem = null;
+	private Image greenIcon = null;
+	private Image redIcon = null;
 
 	private Label status = null;
 	private Label motion = null;
@@ -285,10 +287,11 @@ public class ClientMain {
 	private void initTray() {
 		this.trayItem = new TrayItem(this.tray, SWT.NONE);
 		// Green marks deactivated and red, set by the activate handlers, marks activated. Both
-		// files are loaded by relative path from the working directory.
-		Image img = new Image(this.display, "green_icon.gif");
+		// files are loaded once, by relative path from the working directory.
+		this.greenIcon = new Image(this.display, "green_icon.gif");
+		this.redIcon = new Image(this.display, "red_icon.gif");
 		this.trayItem.setToolTipText("SysControls is not activated.");
-		this.trayItem.setImage(img);
+		this.trayItem.setImage(this.greenIcon);
 		this.addTrayListener();
 	}
 
@@ -340,8 +343,7 @@ public class ClientMain {
 								ClientMain.this.trayItem
 										.setToolTipText("SysControls is activated!");
 								ClientMain.this.trayItem
-										.setImage(new Image(ClientMain.this.display,
-												"red_icon.gif"));
+										.setImage(ClientMain.this.redIcon);
 								ClientMain.this.shell.setMinimized(true);
 								ClientMain.this.status.setText("Activated!");
 							} else {
@@ -368,8 +370,7 @@ public class ClientMain {
 								ClientMain.this.trayItem
 										.setToolTipText("SysControls is deactivated.");
 								ClientMain.this.trayItem
-										.setImage(new Image(ClientMain.this.display,
-												"green_icon.gif"));
+										.setImage(ClientMain.this.greenIcon);
 								ClientMain.this.status.setText("Deactivated");
 
 								// Restores the shell from the minimized state that activation
@@ -507,8 +508,7 @@ public class ClientMain {
 						ClientMain.this.trayItem
 								.setToolTipText("SysControls is activated!");
 						ClientMain.this.trayItem
-								.setImage(new Image(ClientMain.this.display,
-										"red_icon.gif"));
+								.setImage(ClientMain.this.redIcon);
 						ClientMain.this.status.setText("Activated!");
 						ClientMain.this.shell.setMinimized(true);
 						SystemState.Activated = true;
@@ -534,8 +534,7 @@ public class ClientMain {
 						ClientMain.this.trayItem
 								.setToolTipText("SysControls is deactivated.");
 						ClientMain.this.trayItem
-								.setImage(new Image(ClientMain.this.display,
-										"green_icon.gif"));
+								.setImage(ClientMain.this.greenIcon);
 						ClientMain.this.status.setText("Deactivated");
 						SystemState.Activated = false;
 					} else {
@@ -638,8 +637,7 @@ public class ClientMain {
 						ClientMain.this.trayItem
 						.setToolTipText("SysControls is activated!");
 						ClientMain.this.trayItem
-								.setImage(new Image(ClientMain.this.display,
-										"red_icon.gif"));
+								.setImage(ClientMain.this.redIcon);
 						ClientMain.this.status.setText("Activated!");
 						ClientMain.this.shell.setMinimized(true);
 						SystemState.Activated = true;
@@ -668,8 +666,7 @@ public class ClientMain {
 						ClientMain.this.trayItem
 								.setToolTipText("SysControls is not activated.");
 						ClientMain.this.trayItem
-								.setImage(new Image(ClientMain.this.display,
-										"green_icon.gif"));
+								.setImage(ClientMain.this.greenIcon);
 						ClientMain.this.status.setText("Not Activated");
 						SystemState.Activated = false;
 					} else {

@@ -75,6 +75,8 @@ public class SysControlMain
 
 	private Tray tray = null;
 	private TrayItem trayItem = null;
+	private Image greenIcon = null;
+	private Image redIcon = null;
 
 	private Label status = null;
 	private Label motion = null;
@@ -309,10 +311,11 @@ public class SysControlMain
 	private void initTray()
 	{
 		trayItem = new TrayItem(tray,SWT.NULL);
-		// Icon paths are relative to the working directory.
-		Image img = new Image(display,"green_icon.gif");
+		// Icon paths are relative to the working directory. Both icons are loaded once, here.
+		greenIcon = new Image(display,"green_icon.gif");
+		redIcon = new Image(display,"red_icon.gif");
 		trayItem.setToolTipText("SysControls is not activated.");
-		trayItem.setImage(img);
+		trayItem.setImage(greenIcon);
 
 		addTrayListener();
 	}
@@ -365,7 +368,7 @@ public class SysControlMain
 								StateChangeEvent sce = new StateChangeEvent(this);
 								SystemStateListener.fireStateEvent(sce);
 								trayItem.setToolTipText("SysControls is activated!");
-					    		trayItem.setImage(new Image(display,"red_icon.gif"));
+					    		trayItem.setImage(redIcon);
 					    		shell.setMinimized(true);
 					    		status.setText("Activated!");
 							} else {
@@ -389,7 +392,7 @@ public class SysControlMain
 								StateChangeEvent sce = new StateChangeEvent(this);
 								SystemStateListener.fireStateEvent(sce);
 								trayItem.setToolTipText("SysControls is deactivated.");
-					    		trayItem.setImage(new Image(display,"green_icon.gif"));
+					    		trayItem.setImage(greenIcon);
 					    		status.setText("Deactivated");
 					    		
 					    		shell.setMaximized(true);
@@ -530,7 +533,7 @@ public class SysControlMain
 						StateChangeEvent sce = new StateChangeEvent(this);
 						SystemStateListener.fireStateEvent(sce);
 			    		trayItem.setToolTipText("SysControls is activated!");
-			    		trayItem.setImage(new Image(display,"red_icon.gif"));
+			    		trayItem.setImage(redIcon);
 			    		status.setText("Activated!");
 			    		shell.setMinimized(true);
 			    		
@@ -555,7 +558,7 @@ public class SysControlMain
 						StateChangeEvent sce = new StateChangeEvent(this);
 						SystemStateListener.fireStateEvent(sce);
 			    		trayItem.setToolTipText("SysControls is deactivated.");
-			    		trayItem.setImage(new Image(display,"green_icon.gif"));
+			    		trayItem.setImage(greenIcon);
 			    		status.setText("Deactivated");
 
 			    		SystemState.Activated = false;
@@ -677,7 +680,7 @@ public class SysControlMain
 						StateChangeEvent sce = new StateChangeEvent(this);
 						SystemStateListener.fireStateEvent(sce);
 			    		trayItem.setToolTipText("SysControls is activated!");
-			    		trayItem.setImage(new Image(display,"red_icon.gif"));
+			    		trayItem.setImage(redIcon);
 			    		status.setText("Activated!");
 			    		shell.setMinimized(true);
 			    		
@@ -704,7 +707,7 @@ public class SysControlMain
 						StateChangeEvent sce = new StateChangeEvent(this);
 						SystemStateListener.fireStateEvent(sce);
 			    		trayItem.setToolTipText("SysControls is not activated.");
-			    		trayItem.setImage(new Image(display,"green_icon.gif"));
+			    		trayItem.setImage(greenIcon);
 			    		status.setText("Not Activated");
 
 			    		SystemState.Activated = false;
