@@ -211,13 +211,20 @@ public class ClientMain {
 	// rebuild the body, e.g. after switching the video device
 	private void reinitialize() {
 		// Stops the current media, which frees its camera, and disposes its view, then rebuilds the
-		// body for currentDevice.
+		// body for currentDevice. The new buttons take over the old ones' listeners.
+		Button[] old = { this.start_button, this.stop_button, this.close_button };
 		this.control.cleanup();
 		this.video.dispose();
 		this.status.dispose();
 		this.motion.dispose();
 
 		this.initBody();
+		Button[] now = { this.start_button, this.stop_button, this.close_button };
+		for (int i = 0; i < old.length; i++) {
+			for (Listener l : old[i].getListeners(SWT.Selection))
+				now[i].addListener(SWT.Selection, l);
+			old[i].dispose();
+		}
 		this.shell.layout();
 	}
 
@@ -584,6 +591,7 @@ public class ClientMain {
 							String deviceName = item.getText();
 							
 							boolean found = false;
+							CaptureDeviceInfo previous = currentDevice;
 							for(int i = 0; i<videoDevices.size(); i++){
 								if(videoDevices.get(i).getName().contains(deviceName)){
 									// Devices whose name the current device also contains are
@@ -598,10 +606,14 @@ public class ClientMain {
 							}
 							if(found){
 								try {
-									// Failures while rebuilding are ignored; currentDevice already
-									// points to the newly chosen device.
 									reinitialize();
 								} catch (Exception e1) {
+									// The chosen device could not be opened: rebuild for the one
+									// before and say so.
+									currentDevice = previous;
+									reinitialize();
+									ClientMain.this.status.setText("Error while switching sensors: "
+											+ e1.getMessage());
 								}
 							}
 						}

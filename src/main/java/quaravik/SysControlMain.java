@@ -234,12 +234,18 @@ public class SysControlMain
 	private void reinitialize()
 	{
 		// The old detector is stopped and frees its camera, and its view makes way for the new one
-		// that initBody builds with a new detector.
+		// that initBody builds with a new detector. The new buttons take over the old ones' listeners.
+		Button[] old = { start_button, stop_button, close_button };
 		mDetector.cleanup();
 		video.dispose();
 		status.dispose();
 		motion.dispose();
 		initBody();
+		Button[] now = { start_button, stop_button, close_button };
+		for(int i = 0; i < old.length; i++) {
+			for(Listener l : old[i].getListeners(SWT.Selection)) now[i].addListener(SWT.Selection, l);
+			old[i].dispose();
+		}
 		shell.layout();
 	}
 	
@@ -622,6 +628,7 @@ public class SysControlMain
 							MenuItem item = (MenuItem) e.widget;
 							String deviceName = item.getText();
 							boolean found = false;
+							CaptureDeviceInfo previous = currentDevice;
 							
 							for(int i = 0; i < videoDevices.size(); i++) {
 								// Matching is by substring and takes the first hit. Choosing the
@@ -636,7 +643,12 @@ public class SysControlMain
 								try
 								{
 									reinitialize();
-								} catch(Exception e1) { }
+								} catch(Exception e1) {
+									// The chosen device could not be opened: rebuild for the one before and say so.
+									currentDevice = previous;
+									reinitialize();
+									status.setText("Error while switching sensors: " + e1.getMessage());
+								}
 							}
 						}
 					});

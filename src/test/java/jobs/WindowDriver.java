@@ -1,5 +1,6 @@
 package jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.util.ArrayList;
@@ -142,11 +143,14 @@ public class WindowDriver {
 		});
 	}
 
+	/** The window's one button with the text. */
 	public Button button(String text) {
 		return sync(() -> {
+			List<Button> found = new ArrayList<>();
 			for (Control c : shell.getChildren())
-				if (c instanceof Button && text.equals(((Button) c).getText())) return (Button) c;
-			throw new AssertionError("no button " + text);
+				if (c instanceof Button && text.equals(((Button) c).getText())) found.add((Button) c);
+			assertEquals("buttons " + text, 1, found.size());
+			return found.get(0);
 		});
 	}
 

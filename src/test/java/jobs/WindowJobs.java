@@ -192,6 +192,11 @@ public abstract class WindowJobs {
 		waitUntil(() -> !MotionFlag.FLAG && "".equals(w.motion()), 10);
 		assertTrue(videoShare(SKY_2) > 0.2);
 		assertEquals(0, videoShare(TEXT_RED), 0);
+		// the rebuilt view's buttons work
+		w.click(w.button("Activate"));
+		assertEquals("Activated!", w.status());
+		w.click(w.button("Deactivate"));
+		assertEquals("Not Activated", w.status());
 	}
 
 	@Test
