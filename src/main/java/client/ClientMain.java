@@ -382,7 +382,7 @@ public class ClientMain {
 
 								// Restores the shell from the minimized state that activation
 								// left, then resets it to 650 by 700.
-								ClientMain.this.shell.setMaximized(true);
+								ClientMain.this.shell.setMinimized(false);
 								ClientMain.this.shell
 										.setSize(ClientMain.this.WIDTH,
 												ClientMain.this.HEIGHT);
@@ -396,7 +396,7 @@ public class ClientMain {
 											+ ex.getMessage());
 							// The window is restored even when deactivation fails, so the error
 							// message is visible.
-							ClientMain.this.shell.setMaximized(true);
+							ClientMain.this.shell.setMinimized(false);
 							ClientMain.this.shell
 									.setSize(ClientMain.this.WIDTH,
 											ClientMain.this.HEIGHT);

@@ -401,14 +401,14 @@ public class SysControlMain
 					    		trayItem.setImage(greenIcon);
 					    		status.setText("Deactivated");
 					    		
-					    		shell.setMaximized(true);
+					    		shell.setMinimized(false);
 					    		shell.setSize(WIDTH,HEIGHT);
 							} else {
 								status.setText("Must be logged in to deactivate software.");
 							}							
 							
 								} catch(Exception e) { status.setText("Error while deactivating: " + e.getMessage());
-								shell.setMaximized(true);
+								shell.setMinimized(false);
 					    		shell.setSize(WIDTH,HEIGHT);
 								}
 					}
