@@ -72,6 +72,7 @@ public class ClientMain {
 	private TrayItem trayItem = null;
 	private Image greenIcon = null;
 	private Image redIcon = null;
+	private Shell trayShell = null;
 
 	private Label status = null;
 	private Label motion = null;
@@ -304,10 +305,13 @@ public class ClientMain {
 
 	private void addTrayListener() {
 		// A new shell and pop-up menu are built on every right-click of the tray icon, so the
-		// three handlers below are attached afresh each time.
+		// three handlers below are attached afresh each time; the ones before are disposed then.
 		this.trayItem.addListener(SWT.MenuDetect, new Listener() {
 			public void handleEvent(Event event) {
+				if (ClientMain.this.trayShell != null)
+					ClientMain.this.trayShell.dispose();
 				Shell s = new Shell(event.display);
+				ClientMain.this.trayShell = s;
 				Menu m = new Menu(s, SWT.POP_UP);
 
 				MenuItem activate = new MenuItem(m, SWT.NONE);
@@ -577,6 +581,7 @@ public class ClientMain {
 				videoDevices = DeviceManager.getVideoDevices();// get new list of video devices
 				SensorList.clear();
 				//reset menu and loop through list to fill sensors selection menu
+				SensorsMenu.dispose();
 				SensorsMenu = new Menu(ClientMain.this.shell, SWT.DROP_DOWN);
 				ClientMain.this.Sensors.setMenu(SensorsMenu);
 				for(int i = 0;i<videoDevices.size();i++){

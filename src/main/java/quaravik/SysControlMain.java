@@ -77,6 +77,7 @@ public class SysControlMain
 	private TrayItem trayItem = null;
 	private Image greenIcon = null;
 	private Image redIcon = null;
+	private Shell trayShell = null;
 
 	private Label status = null;
 	private Label motion = null;
@@ -329,13 +330,16 @@ public class SysControlMain
 	/** ADD LISTENER TO TRAY. */
 	private void addTrayListener()
 	{
-		// Built fresh on every tray right-click, so each popup gets new items and listeners.
+		// Built fresh on every tray right-click, so each popup gets new items and listeners; the
+		// one before is disposed then.
 		trayItem.addListener(SWT.MenuDetect, new Listener() {
 			@Override
 			public void handleEvent(Event event)
 			{
 				// BUILD THE TRAY POPUP MENU
+				if(trayShell != null) trayShell.dispose();
 				Shell s = new Shell(event.display);
+				trayShell = s;
 				Menu m = new Menu(s,SWT.POP_UP);
 				MenuItem activate = new MenuItem(m,SWT.PUSH);
 				activate.setText("Activate System");
@@ -614,6 +618,7 @@ public class SysControlMain
 				
 				// Create new MenuItems Based on Devices
 				// NOTE: When manually doing it this way, it is necessary to create a new Menu object for Sensors. 
+				SensorsMenu.dispose();
 				SensorsMenu = new Menu(shell,SWT.DROP_DOWN);
 				Sensors.setMenu(SensorsMenu);
 				
