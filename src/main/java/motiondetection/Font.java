@@ -59,8 +59,7 @@ public class Font {
     // Both strides are used as element offsets into outData. A pixel's first byte is at
     // lineStride*line + pixStride*column.
     int pixStrideIn = vfIn.getPixelStride();
-    // Only the line count from sizeIn limits where text can go. The width is never consulted, so
-    // the caller must keep x plus the text width inside the line.
+    // Text is cut to the characters that fit between x and the end of the line.
     int lineStrideIn= vfIn.getLineStride();
 
     int rowBits=0;
@@ -80,7 +79,7 @@ public class Font {
     // still clamped below.
     char[] string = mesg.toCharArray();
     int max = string.length;
-    if (max*pixStrideIn*CHAR_LENGTH>lineStrideIn) max=lineStrideIn;
+    if ((x+max*CHAR_LENGTH)*pixStrideIn>lineStrideIn) max=(lineStrideIn/pixStrideIn-x)/CHAR_LENGTH;
     // y is the buffer line that receives glyph row 0. Rows 1 to CHAR_HEIGHT-1 land on lines above
     // it, down to y-(CHAR_HEIGHT-1). Keeping y at least CHAR_HEIGHT keeps every drawn line at 1 or
     // more.
@@ -91,13 +90,13 @@ public class Font {
     if (y>sizeIn.height-CHAR_HEIGHT) y = sizeIn.height-CHAR_HEIGHT;
 
     // for all the characters in the input string.
-    for (int charIndex = 0; charIndex < string.length; charIndex++) {
+    for (int charIndex = 0; charIndex < max; charIndex++) {
       // Glyph number in 0..255 (the tables hold 256 glyphs).
       int charCode = ((byte) string[charIndex]) & 0xFF;
-      // The bit counter restarts for each character. The glyph's first column tests bit 8, and
-      // each later column tests the next lower bit. With 7 columns the bits tested are 8 down to
-      // 2, and with 8 columns they are 8 down to 1.
-      int bitIndex = 8;
+      // The bit counter restarts for each character. The glyph's first column tests bit 7, the
+      // highest of a row pattern, and each later column tests the next lower bit. With 7 columns
+      // the bits tested are 7 down to 1, and with 8 columns they are 7 down to 0.
+      int bitIndex = 7;
       // Character i covers columns x+L*i through x+L*i+L-1, where L is CHAR_LENGTH. For x=5 with
       // the 11-row font, the third character (i=2) covers columns 19..25.
       for (int column = x + CHAR_LENGTH*charIndex; column < x+CHAR_LENGTH*charIndex+CHAR_LENGTH; column++) {
