@@ -344,9 +344,8 @@ public class ClientMain {
 					public void handleEvent(Event event) {
 						try {
 							if (SystemState.LoggedIn) {
-								// Here Activated is set before the state event fires; the Edit
-								// menu and Activate button fire the event first and set the flag
-								// afterwards.
+								// Activated is set before the state event fires, as everywhere,
+								// so that listeners see the new state.
 								SystemState.Activated = true;
 								StateChangeEvent sce = new StateChangeEvent(this);
 								SystemStateListener.fireStateEvent(sce);
@@ -514,6 +513,7 @@ public class ClientMain {
 			public void handleEvent(Event e) {
 				try {
 					if (SystemState.LoggedIn) {
+						SystemState.Activated = true;
 						StateChangeEvent sce = new StateChangeEvent(this);
 						SystemStateListener.fireStateEvent(sce);
 						ClientMain.this.trayItem
@@ -522,7 +522,6 @@ public class ClientMain {
 								.setImage(ClientMain.this.redIcon);
 						ClientMain.this.status.setText("Activated!");
 						ClientMain.this.shell.setMinimized(true);
-						SystemState.Activated = true;
 					} else {
 						ClientMain.this.status
 								.setText("Must be logged in to activate system.");
@@ -540,6 +539,7 @@ public class ClientMain {
 				try {
 					if (SystemState.LoggedIn) {
 						ClientMain.this.control.stopBroadcast();
+						SystemState.Activated = false;
 						StateChangeEvent sce = new StateChangeEvent(this);
 						SystemStateListener.fireStateEvent(sce);
 						ClientMain.this.trayItem
@@ -547,7 +547,6 @@ public class ClientMain {
 						ClientMain.this.trayItem
 								.setImage(ClientMain.this.greenIcon);
 						ClientMain.this.status.setText("Deactivated");
-						SystemState.Activated = false;
 					} else {
 						ClientMain.this.status
 								.setText("Must be logged in to deactivate software.");
@@ -649,6 +648,7 @@ public class ClientMain {
 			public void widgetSelected(SelectionEvent event) {
 				try {
 					if (SystemState.LoggedIn) {
+						SystemState.Activated = true;
 						StateChangeEvent sce = new StateChangeEvent(this);
 						SystemStateListener.fireStateEvent(sce);
 						ClientMain.this.trayItem
@@ -657,7 +657,6 @@ public class ClientMain {
 								.setImage(ClientMain.this.redIcon);
 						ClientMain.this.status.setText("Activated!");
 						ClientMain.this.shell.setMinimized(true);
-						SystemState.Activated = true;
 					} else {
 						ClientMain.this.status
 								.setText("Must be logged in to activate system.");
@@ -678,6 +677,7 @@ public class ClientMain {
 				try {
 					if (SystemState.LoggedIn) {
 						ClientMain.this.control.stopBroadcast();
+						SystemState.Activated = false;
 						StateChangeEvent sce = new StateChangeEvent(this);
 						SystemStateListener.fireStateEvent(sce);
 						ClientMain.this.trayItem
@@ -685,7 +685,6 @@ public class ClientMain {
 						ClientMain.this.trayItem
 								.setImage(ClientMain.this.greenIcon);
 						ClientMain.this.status.setText("Not Activated");
-						SystemState.Activated = false;
 					} else {
 						ClientMain.this.status
 								.setText("Must be logged in to deactivate software.");

@@ -370,8 +370,7 @@ public class SysControlMain
 					{
 						try {
 							if(SystemState.LoggedIn) {
-								// Set before the event fires here, whereas the Edit menu and the
-								// Activate button set it after firing.
+								// Set before the event fires, as everywhere, so that listeners see the new state.
 								SystemState.Activated = true;
 								// this is the anonymous Listener, so it becomes the event source,
 								// not SysControlMain.
@@ -540,15 +539,13 @@ public class SysControlMain
 				try
 				{
 					if(SystemState.LoggedIn) {
+						SystemState.Activated = true;
 						StateChangeEvent sce = new StateChangeEvent(this);
 						SystemStateListener.fireStateEvent(sce);
 			    		trayItem.setToolTipText("SysControls is activated!");
 			    		trayItem.setImage(redIcon);
 			    		status.setText("Activated!");
 			    		shell.setMinimized(true);
-			    		
-			    		// Set after the event fires, and only if nothing above threw.
-			    		SystemState.Activated = true;
 					} else {
 						status.setText("Must be logged in to activate system.");
 					}
@@ -565,13 +562,12 @@ public class SysControlMain
 						
 						mDetector.stopBroadcast();
 						
+						SystemState.Activated = false;
 						StateChangeEvent sce = new StateChangeEvent(this);
 						SystemStateListener.fireStateEvent(sce);
 			    		trayItem.setToolTipText("SysControls is deactivated.");
 			    		trayItem.setImage(greenIcon);
 			    		status.setText("Deactivated");
-
-			    		SystemState.Activated = false;
 					} else {
 						status.setText("Must be logged in to deactivate software.");
 					}
@@ -694,14 +690,13 @@ public class SysControlMain
 			{
 				try {
 					if(SystemState.LoggedIn) {
+						SystemState.Activated = true;
 						StateChangeEvent sce = new StateChangeEvent(this);
 						SystemStateListener.fireStateEvent(sce);
 			    		trayItem.setToolTipText("SysControls is activated!");
 			    		trayItem.setImage(redIcon);
 			    		status.setText("Activated!");
 			    		shell.setMinimized(true);
-			    		
-			    		SystemState.Activated = true;
 					} else {
 						status.setText("Must be logged in to activate system.");
 					}
@@ -721,13 +716,12 @@ public class SysControlMain
 					if(SystemState.LoggedIn) {
 						mDetector.stopBroadcast();
 						
+						SystemState.Activated = false;
 						StateChangeEvent sce = new StateChangeEvent(this);
 						SystemStateListener.fireStateEvent(sce);
 			    		trayItem.setToolTipText("SysControls is not activated.");
 			    		trayItem.setImage(greenIcon);
 			    		status.setText("Not Activated");
-
-			    		SystemState.Activated = false;
 					} else {
 						status.setText("Must be logged in to deactivate software.");
 					}
