@@ -589,19 +589,17 @@ public class ClientMain {
 					//add listener to change devices as needed
 					temp.addListener(SWT.Selection, new Listener() {
 						public void handleEvent(Event e) {
-							// The device is identified by its menu text, so names are matched as
-							// substrings and the first device containing the text wins.
+							// The device is identified by its menu text, which is its name.
 							MenuItem item = (MenuItem) (e.widget);
 							String deviceName = item.getText();
 							
 							boolean found = false;
 							CaptureDeviceInfo previous = currentDevice;
 							for(int i = 0; i<videoDevices.size(); i++){
-								if(videoDevices.get(i).getName().contains(deviceName)){
-									// Devices whose name the current device also contains are
-									// skipped; if none remain, found stays false and nothing is
+								if(videoDevices.get(i).getName().equals(deviceName)){
+									// Choosing the current device finds nothing, so nothing is
 									// rebuilt.
-									if(!currentDevice.getName().contains(deviceName)){
+									if(!currentDevice.getName().equals(deviceName)){
 										currentDevice = videoDevices.get(i);
 										found = true;
 										break;

@@ -632,10 +632,10 @@ public class SysControlMain
 							CaptureDeviceInfo previous = currentDevice;
 							
 							for(int i = 0; i < videoDevices.size(); i++) {
-								// Matching is by substring and takes the first hit. Choosing the
-								// current device finds nothing, so no rebuild happens.
-								if(videoDevices.get(i).getName().contains(deviceName) && 
-										(!currentDevice.getName().contains(deviceName))) {
+								// Matching is by the whole name. Choosing the current device finds
+								// nothing, so no rebuild happens.
+								if(videoDevices.get(i).getName().equals(deviceName) && 
+										(!currentDevice.getName().equals(deviceName))) {
 									currentDevice = videoDevices.get(i);
 									found = true;
 									break;

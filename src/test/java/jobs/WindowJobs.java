@@ -183,11 +183,11 @@ public abstract class WindowJobs {
 
 	@Test
 	public void j7_switchCamera() throws Exception {
-		copyFolder(cameras.resolve("camera2"), cameras.resolve("camera3"));
+		copyFolder(cameras.resolve("camera2"), cameras.resolve("camera10"));
 		w.click(w.menu("Tools", "Search For Sensors"));
 		MenuItem[] sensors = w.sync(() -> w.menu("Tools", "Sensors").getMenu().getItems());
 		String[] names = w.sync(() -> Arrays.stream(sensors).map(MenuItem::getText).toArray(String[]::new));
-		assertArrayEquals(new String[] { "camera1", "camera2", "camera3" }, names);
+		assertArrayEquals(new String[] { "camera1", "camera10", "camera2" }, names);
 		w.click(sensors[1]);
 		waitUntil(() -> !MotionFlag.FLAG && "".equals(w.motion()), 10);
 		assertTrue(videoShare(SKY_2) > 0.2);
@@ -197,6 +197,9 @@ public abstract class WindowJobs {
 		assertEquals("Activated!", w.status());
 		w.click(w.button("Deactivate"));
 		assertEquals("Not Activated", w.status());
+		// back to camera1, whose name camera10 holds
+		w.click(sensors[0]);
+		assertTrue(videoShare(SKY_1) > 0.2);
 	}
 
 	@Test
