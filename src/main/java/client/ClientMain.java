@@ -148,7 +148,7 @@ public class ClientMain {
 		vData.bottom = new FormAttachment(75, 0);
 		this.video.setLayoutData(vData);
 		// new_Frame works only on a Composite created with SWT.EMBEDDED.
-		java.awt.Frame frame = SWT_AWT.new_Frame(this.video);
+		Frame frame = SWT_AWT.new_Frame(this.video);
 
 		// get data from currentDevice, set up our Video Player
 		MediaLocator locator = currentDevice.getLocator();
