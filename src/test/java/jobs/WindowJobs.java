@@ -39,8 +39,8 @@ import org.junit.runners.MethodSorters;
 import motiondetection.MotionFlag;
 
 /**
- * Every job of ../shared/JOBS.md, through one window as a user works it. Each subclass runs one
- * window in a JVM of its own; the tests run in name order on that one window.
+ * Every job a window offers, through one window as a user works it. Each subclass runs one window
+ * in a JVM of its own; the tests run in name order on that one window.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public abstract class WindowJobs {
