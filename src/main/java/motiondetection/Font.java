@@ -59,7 +59,6 @@ public class Font {
     // Both strides are used as element offsets into outData. A pixel's first byte is at
     // lineStride*line + pixStride*column.
     int pixStrideIn = vfIn.getPixelStride();
-    // Text is cut to the characters that fit between x and the end of the line.
     int lineStrideIn= vfIn.getLineStride();
 
     int rowBits=0;
@@ -79,6 +78,7 @@ public class Font {
     // still clamped below.
     char[] string = mesg.toCharArray();
     int max = string.length;
+    // Text is cut to the characters that fit between x and the end of the line.
     if ((x+max*CHAR_LENGTH)*pixStrideIn>lineStrideIn) max=(lineStrideIn/pixStrideIn-x)/CHAR_LENGTH;
     // y is the buffer line that receives glyph row 0. Rows 1 to CHAR_HEIGHT-1 land on lines above
     // it, down to y-(CHAR_HEIGHT-1). Keeping y at least CHAR_HEIGHT keeps every drawn line at 1 or
